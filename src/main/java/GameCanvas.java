@@ -205,6 +205,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     boolean loadingRepaint;
     byte hiddenPart;
     static int spareCounter;
+    static int startLevel;
     int scrollMargin;
     int flickerChance;
     int maxShots;
@@ -769,7 +770,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int footerTop = itemsHeight;
         int boxHeight = itemsHeight + footerHeight;
         int y = viewTop + (viewHeight - boxHeight) / 2;
-        graphics.setFont(Menu.systemFont);
+        graphics.setFont(Menu.menuFont);
         graphics.setClip(0, viewTop, screenWidth, viewHeight);
         int color = graphics.getColor();
         graphics.setColor(8, 54, 0);
@@ -1491,7 +1492,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     protected final void keyPressed(int code) {
         if (menuActive) {
-            menu.keyPressed(code);
+            menu.setCommand(code);
             return;
         }
         // map arrows and soft keys to the numeric key codes
@@ -1534,7 +1535,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     protected final void keyReleased(int code) {
         if (menuActive) {
-            menu.keyReleased();
+            menu.finishCommand();
             return;
         }
         if (keyHandled) {
@@ -2261,7 +2262,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (menu == null) {
             menu = new Menu(this);
         } else {
-            Menu.reset();
+            Menu.updateScreenSize();
         }
         menuActive = true;
     }
@@ -3347,7 +3348,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             } catch (Exception e1) {}
         }
         try {
-            graphics.setFont(Menu.systemFont);
+            graphics.setFont(Menu.menuFont);
             graphics.setColor(Menu.textColor);
             int lineY = this.descriptionY;
             String title = texts[1][titleIndex];
@@ -3735,14 +3736,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     public final void run() {
         if (Menu.font == null) {
-            Menu.init();
+            Menu.initFonts();
         }
         Menu.font.style = -1;
         // The second font is used for text only when both of its resources exist.
         if (GameData.resources.size("cf2") > 0 && GameData.resources.size("fnt2") > 0) {
             textFont = BitmapFont.load("2", "2");
             textFont.style = -1;
-            Menu.talkFont = textFont;
+            Menu.smallFont = textFont;
         } else {
             textFont = Menu.font;
         }
@@ -3786,7 +3787,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             settingsChanged = false;
             openMenu();
             settingsChanged = true;
-            menu.update();
+            menu.run();
         } else {
             loadingScreenPending = true;
         }
@@ -3823,7 +3824,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (menuActive) {
                     repaintLoading();
                     wasMenuActive = menuActive;
-                    menu.update();
+                    menu.run();
                     continue;
                 }
                 if (menuActive != wasMenuActive) {
@@ -4016,7 +4017,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (menuOpen) {
             redrawScene = true;
         }
-        updateFrame();
+        // The first show comes before any level is loaded, and in MicroEmulator before the canvas
+        // is current, so a tick may fail there; it must not end the host's event thread.
+        try {
+            updateFrame();
+        } catch (Exception e1) {}
     }
 
     /**
@@ -4875,7 +4880,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
 
     private static void playDeathEffect() {
-        if (GameData.deathEffect) {
+        if (GameData.vibrationEnabled) {
             try {
                 Sound.playDeathEffect();
                 return;
@@ -5017,7 +5022,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         try {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             int lineHeight = textFont.getHeight();
-            graphics.setFont(Menu.systemFont);
+            graphics.setFont(Menu.menuFont);
             int portrait = 232 + talkTopic;
             int boxHeight = this.talkHeight;
             // Lines per page equal nextTalkPage's step, talkHeight / font height.

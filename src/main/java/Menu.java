@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MenuScreen
+public final class Menu
 {
 	Image background;
 	Image helpImage;
@@ -74,7 +74,7 @@ public final class MenuScreen
 
 	private String[] lookupKeys = new String[] {"HELP", "CREDITS", "INTRO", ""};
 
-	public MenuScreen(GameCanvas canvas)
+	public Menu(GameCanvas canvas)
 	{
 		maxIndexStep = 100;
 		hoverIndex = 0;
@@ -218,7 +218,7 @@ public final class MenuScreen
 			if (selectedIndex == 1 && menuType == 0 && !hasProgress()) {
 				selectedIndex++;
 			}
-			if ((menuType == 4) && (GameData.level < GameCanvas.finalLevel)) {
+			if ((menuType == 4) && (GameData.level < GameCanvas.lastLevel)) {
 				GameData.level++;
 			}
 			break;
@@ -274,7 +274,7 @@ public final class MenuScreen
 					break;
 				case 1:
 					GameData.soundEnabled = false;
-					GameCanvas.resumeSound();
+					GameCanvas.stopSound();
 					break;
 				// Indices other than 0 and 1 are ignored here and do not open the main menu.
 				default:
@@ -290,7 +290,7 @@ public final class MenuScreen
 					if (GameData.soundEnabled) {
 						applyOption();
 					} else {
-						GameCanvas.resumeSound();
+						GameCanvas.stopSound();
 					}
 					break;
 				case 1:
@@ -477,21 +477,21 @@ public final class MenuScreen
 				// Level select lists every level up to finalLevel. Otherwise it lists only the
 				// unlocked levels.
 				if (levelSelectMode) {
-					visibleLevels = GameCanvas.finalLevel;
+					visibleLevels = GameCanvas.lastLevel;
 				}
 				if (visibleLevels < 1) {
 					return;
 				}
 				items = new String[visibleLevels];
 				for (int i = 0; i < visibleLevels; i++) {
-					items[i] = new StringBuffer().append(GameCanvas.textTable[14][0]).append(String.valueOf(i + 1)).toString();
+					items[i] = new StringBuffer().append(GameCanvas.texts[14][0]).append(String.valueOf(i + 1)).toString();
 				}
 
 				newIndex = maxLevels - 1;
 			} else {
 				// Types other than 5 read their items from textTable[10 + type]. For example, type
 				// 0 reads row 10.
-				items = GameCanvas.textTable[(10 + type)];
+				items = GameCanvas.texts[(10 + type)];
 			}
 			if (items == null) {
 				return;
@@ -513,7 +513,7 @@ public final class MenuScreen
 	private static void applyOption()
 	{
 		if (GameData.soundEnabled) {
-			GameCanvas.playSound(GameCanvas.maxLevelIndex, true);
+			GameCanvas.playSound(GameCanvas.musicSoundId, true);
 		}
 	}
 
@@ -534,7 +534,7 @@ public final class MenuScreen
 		// Repaints once with menuActive off, then restores its previous value.
 		boolean saved = GameCanvas.menuActive;
 		GameCanvas.menuActive = false;
-		display.requestRepaint();
+		display.repaintLoading();
 		GameCanvas.menuActive = saved;
 		display.inputActive = false;
 		int savedLevel = GameData.level;
@@ -547,7 +547,7 @@ public final class MenuScreen
 		}
 		GameData.score = 0;
 		GameData.bonus = 0;
-		GameCanvas.sessionCount = 0;
+		GameCanvas.spareCounter = 0;
 		// The first 10 values are kept across a new game. Values from index 10 up are reset.
 		for (int i = 10; i < GameData.valueCount; i++) {
 			GameData.values[i] = 0;
@@ -605,8 +605,8 @@ public final class MenuScreen
 			String[] sliderLabels = null;
 			if (menuType == 2) {
 				sliderLabels = new String[2];
-				sliderLabels[0] = GameCanvas.textTable[8][(GameData.soundEnabled ? 0 : 1)];
-				sliderLabels[1] = GameCanvas.textTable[8][(GameData.vibrationEnabled ? 0 : 1)];
+				sliderLabels[0] = GameCanvas.texts[8][(GameData.soundEnabled ? 0 : 1)];
+				sliderLabels[1] = GameCanvas.texts[8][(GameData.vibrationEnabled ? 0 : 1)];
 			}
 			String label;
 			// Item widths are measured only once after each loadMenu, and itemWidth is the widest
@@ -754,7 +754,7 @@ public final class MenuScreen
 							gfx.setColor(0, 54, 0);
 							hoverIndex = drawnIndex;
 						}
-						GameCanvas.fillPanel(gfx, itemX, currentY, itemWidth, itemHeight);
+						GameCanvas.fillRect(gfx, itemX, currentY, itemWidth, itemHeight);
 						gfx.setColor(24, 190, 0);
 						gfx.drawRect(itemX - 0, currentY, itemWidth - 1 + 0, itemHeight - 1);
 						gfx.setColor(textColor);
@@ -788,22 +788,22 @@ public final class MenuScreen
 			int footerTextY = footerY + (footerHeight - smallFont.getHeight() >> 1);
 			gfx.setColor(8, 54, 0);
 			boolean drawSoftKey2 = menuType != 3;
-			gfx.fillRect(0, footerY, smallFont.stringWidth(GameCanvas.textTable[11][0]) + 5, footerHeight);
-			String softKey2Label = GameCanvas.textTable[11][1];
+			gfx.fillRect(0, footerY, smallFont.stringWidth(GameCanvas.texts[11][0]) + 5, footerHeight);
+			String softKey2Label = GameCanvas.texts[11][1];
 			if (menuType == 0) {
-				softKey2Label = GameCanvas.textTable[11][5];
+				softKey2Label = GameCanvas.texts[11][5];
 			}
 			int softKeyWidth = smallFont.stringWidth(softKey2Label) + 5;
 			if (drawSoftKey2) {
 				gfx.fillRect(screenWidth - softKeyWidth, footerY, softKeyWidth, footerHeight);
 			}
 			gfx.setColor(29, 193, 0);
-			gfx.drawRect(0, footerY, smallFont.stringWidth(GameCanvas.textTable[11][0]) + 5 - 1, footerHeight - 1);
+			gfx.drawRect(0, footerY, smallFont.stringWidth(GameCanvas.texts[11][0]) + 5 - 1, footerHeight - 1);
 			if (drawSoftKey2) {
 				gfx.drawRect(screenWidth - softKeyWidth, footerY, softKeyWidth - 1, footerHeight - 1);
 			}
 			gfx.setColor(textColor);
-			smallFont.drawString(gfx, GameCanvas.textTable[11][0], 2, footerTextY, 20);
+			smallFont.drawString(gfx, GameCanvas.texts[11][0], 2, footerTextY, 20);
 			if (drawSoftKey2) {
 				smallFont.drawString(gfx, softKey2Label, screenWidth - 3, footerTextY, 24);
 			}
@@ -868,8 +868,8 @@ public final class MenuScreen
 				}
 				int footerY = areaHeight - barHeight + 1;
 				int footerTextY = footerY + (barHeight - smallFont.getHeight() >> 1);
-				smallFont.drawString(graphics, GameCanvas.textTable[11][2], 1, footerTextY, 20);
-				smallFont.drawString(graphics, GameCanvas.textTable[11][footerIndex], screenWidth - 1, footerTextY, 24);
+				smallFont.drawString(graphics, GameCanvas.texts[11][2], 1, footerTextY, 20);
+				smallFont.drawString(graphics, GameCanvas.texts[11][footerIndex], screenWidth - 1, footerTextY, 24);
 			}
 			int trackY = barHeight + 1;
 			for (int line = scrollOffset; line < helpLines.length; line++) {
@@ -1134,7 +1134,7 @@ public final class MenuScreen
 				while (loadTries != 0) {
 					try {
 						byte[] header = GameData.resources.read(resourceName, 3);
-						int length = GameCanvas.unsignedPair(header[0], header[1]);
+						int length = GameCanvas.toUnsignedShort(header[0], header[1]);
 						byte[] payload = GameData.resources.read(resourceName, 3 + length, header[2] - 3);
 						introImage = Image.createImage(payload, 3, payload.length - 3);
 						loadTries = 0;
@@ -1303,10 +1303,10 @@ public final class MenuScreen
 		}
 		// Choices armed in credits take effect only when the menu closes.
 		if (resultFlagA) {
-			GameCanvas.soundOn = true;
+			GameCanvas.freeMove = true;
 		}
 		if (resultFlagB) {
-			GameCanvas.cheatsOn = true;
+			GameCanvas.invincible = true;
 		}
 		introImage = null;
 		overlayImage = null;
@@ -1315,7 +1315,7 @@ public final class MenuScreen
 		background = null;
 		menuIcon = null;
 		menuIconSelected = null;
-		GameCanvas.clearLoadingFlag();
+		GameCanvas.closeMenu();
 	}
 
 	/**
@@ -1357,7 +1357,10 @@ public final class MenuScreen
 		return true;
 	}
 
-	static Image logoImage;
+	static Image loadingImage;
+	static boolean debug;
+	static boolean canContinue;
+	static boolean gameCompleted;
 
 	String[] menuItems;
 	int menuState = 0;
