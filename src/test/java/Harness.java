@@ -1,0 +1,71 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet tr in MicroEmulator's headless mode, in this JVM's class loader, and plays
+ * keys into its canvas.
+ */
+final class Harness {
+    static final int FIRE = 53;
+    static final int UP = 50;
+    static final int DOWN = 56;
+    static final int LEFT = 52;
+    static final int RIGHT = 54;
+    static final int MENU = 35;
+    static final int LOOK = 42;
+
+    /**
+     * Starts the game; without the intro, it opens straight on the main menu.
+     */
+    static GameCanvas start(boolean intro) {
+        Menu.introPending = intro;
+        Headless.main(new String[] {"--appclassloader", "system", "tr"});
+        waitFor("the canvas", () -> tr.canvas != null);
+        return tr.canvas;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * A short press: down, a pause for the game loop, and up.
+     */
+    static void press(int code) {
+        tr.canvas.keyPressed(code);
+        sleep(150);
+        tr.canvas.keyReleased(code);
+        sleep(150);
+    }
+
+    static void hold(int code, long millis) {
+        tr.canvas.keyPressed(code);
+        sleep(millis);
+        tr.canvas.keyReleased(code);
+        sleep(150);
+    }
+
+    /**
+     * Waits until the main menu (or another menu list of the given type) is up and taking keys.
+     */
+    static Menu menu(int type) {
+        waitFor("menu " + type, () -> GameCanvas.menuActive && tr.canvas.menu != null && tr.canvas.menu.running
+                && tr.canvas.menu.menuType == type && !tr.canvas.menu.helpActive);
+        return tr.canvas.menu;
+    }
+}
