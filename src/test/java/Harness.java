@@ -61,6 +61,17 @@ final class Harness {
     }
 
     /**
+     * Moves the main menu's selection to an item and selects it.
+     */
+    static void select(int item) {
+        Menu menu = menu(0);
+        while (menu.selectedIndex != item) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /**
      * Waits until the main menu (or another menu list of the given type) is up and taking keys.
      */
     static Menu menu(int type) {
