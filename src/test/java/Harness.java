@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -69,6 +71,28 @@ final class Harness {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    /**
+     * New game from the main menu, through its confirmation and the key prompt, to level 1 in play.
+     */
+    static GameCanvas newGame() {
+        select(0);
+        menu(-1);
+        press(FIRE);
+        return play(1);
+    }
+
+    /**
+     * Waits for a level's key prompt, presses a key and waits until the level plays.
+     */
+    static GameCanvas play(int level) {
+        GameCanvas canvas = tr.canvas;
+        waitFor("the key prompt", () -> canvas.waitForKey && !GameCanvas.menuActive);
+        assertEquals(level, GameData.level);
+        press(FIRE);
+        waitFor("play", () -> !canvas.waitForKey && canvas.playing && canvas.actors[0][0] == 1);
+        return canvas;
     }
 
     /**
