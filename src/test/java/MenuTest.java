@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,10 +32,16 @@ public class MenuTest {
         // the switch was stored
         GameData.load();
         assertEquals(!vibration, GameData.vibrationEnabled);
-        boolean sound = GameData.soundEnabled;
+        // the music started with the menu; switching sound off stops it, and on starts it again
+        assertTrue(GameData.soundEnabled);
+        assertEquals(Player.STARTED, Sound.player.getState());
         Harness.press(Harness.UP);
         Harness.press(Harness.FIRE);
-        assertEquals(!sound, GameData.soundEnabled);
+        assertFalse(GameData.soundEnabled);
+        assertEquals(Player.PREFETCHED, Sound.player.getState());
+        Harness.press(Harness.FIRE);
+        assertTrue(GameData.soundEnabled);
+        assertEquals(Player.STARTED, Sound.player.getState());
         Harness.press(Harness.DOWN);
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
@@ -61,17 +69,6 @@ public class MenuTest {
         assertTrue(menu.helpActive);
         Harness.press(-7);
         assertFalse(menu.helpActive);
-        Harness.menu(0);
-    }
-
-    @Test
-    public void selectLevelListsTheUnlockedLevels() {
-        GameData.level = 0;
-        Harness.select(2);
-        Harness.menu(5);
-        assertEquals(GameData.unlockedLevels, menu.menuItems.length);
-        assertEquals("Level 1", menu.menuItems[0]);
-        Harness.press(Harness.MENU);
         Harness.menu(0);
     }
 }

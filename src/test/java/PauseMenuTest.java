@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
@@ -93,5 +94,7 @@ public class PauseMenuTest {
         GameData.load();
         assertEquals(1, GameData.level);
         assertEquals(1, GameData.resumeGame);
+        // the sound player is released
+        assertNull(Sound.player);
     }
 }
