@@ -55,6 +55,18 @@ final class Harness {
         sleep(150);
     }
 
+    /**
+     * A tap: down and up at once. The game thread handles a key released before it was handled
+     * exactly once, so a movement key moves one step. Returns once the key is handled.
+     */
+    static void tap(int code) {
+        GameCanvas canvas = tr.canvas;
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+        waitFor("key " + code + " handled", () -> canvas.keyHandled && canvas.keyCode == 0);
+        sleep(30);
+    }
+
     static void hold(int code, long millis) {
         tr.canvas.keyPressed(code);
         sleep(millis);
