@@ -67,6 +67,25 @@ final class Harness {
         sleep(30);
     }
 
+    /**
+     * Waits until the player stands still on a surface and returns its y.
+     */
+    static int settle() {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            int[][] actors = tr.canvas.actors;
+            int x = actors[1][0];
+            int y = actors[2][0];
+            sleep(150);
+            if (x == actors[1][0] && y == actors[2][0] && actors[19][0] == 1 && actors[3][0] == 0) {
+                return y;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the player never settles");
+            }
+        }
+    }
+
     static void hold(int code, long millis) {
         tr.canvas.keyPressed(code);
         sleep(millis);

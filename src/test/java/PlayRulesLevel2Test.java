@@ -41,24 +41,6 @@ public class PlayRulesLevel2Test {
         actors = canvas.actors;
     }
 
-    /**
-     * Waits until the player stands still on a surface and returns its y.
-     */
-    static int settle() {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            int x = actors[1][0];
-            int y = actors[2][0];
-            Harness.sleep(150);
-            if (x == actors[1][0] && y == actors[2][0] && actors[19][0] == 1 && actors[3][0] == 0) {
-                return y;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the player never settles");
-            }
-        }
-    }
-
     static boolean explosionLive() {
         int[][] explosions = canvas.explosions;
         for (int i = 0; explosions != null && i < explosions[0].length; i++) {
@@ -76,11 +58,11 @@ public class PlayRulesLevel2Test {
         actors[1][0] = 90;
         Harness.tap(Harness.UP);
         Harness.waitFor("the power item", () -> canvas.powerItems[0][1] != 0);
-        settle();
+        Harness.settle();
         canvas.keyPressed(Harness.LEFT);
         Harness.waitFor("the platform's edge", () -> actors[1][0] < 60);
         canvas.keyReleased(Harness.LEFT);
-        assertEquals(200, settle());
+        assertEquals(200, Harness.settle());
         // a power shot at the walker in front: one shot takes 100 and leaves an explosion of parts
         // 203 to 206
         assertEquals(4, actors[0][1]);
@@ -117,14 +99,14 @@ public class PlayRulesLevel2Test {
     public void test2FeetFollowTheSlopeAndTheLadderClimbsBothWays() {
         GameCanvas.invincible = true;
         actors[1][0] = 136;
-        assertEquals(200, settle());
+        assertEquals(200, Harness.settle());
         // step by step over the slope: column 15 rises from the ground (feet at 210) to the grass
         // top (200) one pixel per pixel, column 19 falls back
         int rising = 0;
         int falling = 0;
         while (actors[1][0] < 200) {
             Harness.tap(Harness.RIGHT);
-            int feet = settle() + 10;
+            int feet = Harness.settle() + 10;
             int x = actors[1][0] + 5;
             int surface = x < 150 ? 210 : x < 160 ? 210 - (x - 150) : x < 190 ? 200 : x < 200 ? 200 + (x - 190) : 210;
             assertEquals("feet at " + x, surface, feet);
@@ -136,22 +118,22 @@ public class PlayRulesLevel2Test {
         // on row 14
         Harness.tap(Harness.RIGHT);
         Harness.tap(Harness.RIGHT);
-        assertEquals(200, settle());
+        assertEquals(200, Harness.settle());
         assertEquals(208, actors[1][0]);
         Harness.tap(Harness.UP);
-        assertEquals(197, settle());
+        assertEquals(197, Harness.settle());
         assertEquals(210, actors[1][0]);
         canvas.keyPressed(Harness.UP);
         Harness.waitFor("the platform", () -> actors[2][0] == 130 && actors[19][0] == 1);
         canvas.keyReleased(Harness.UP);
-        assertEquals(130, settle());
+        assertEquals(130, Harness.settle());
         // down climbs back 3 a step, to the ground
         Harness.tap(Harness.DOWN);
-        assertEquals(133, settle());
+        assertEquals(133, Harness.settle());
         canvas.keyPressed(Harness.DOWN);
         Harness.waitFor("the ground", () -> actors[2][0] == 200);
         canvas.keyReleased(Harness.DOWN);
-        assertEquals(200, settle());
+        assertEquals(200, Harness.settle());
         assertEquals(210, actors[1][0]);
     }
 

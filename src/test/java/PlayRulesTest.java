@@ -36,24 +36,6 @@ public class PlayRulesTest {
     }
 
     /**
-     * Waits until the player stands still on a surface and returns its y.
-     */
-    static int settle() {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            int x = actors[1][0];
-            int y = actors[2][0];
-            Harness.sleep(150);
-            if (x == actors[1][0] && y == actors[2][0] && actors[19][0] == 1 && actors[3][0] == 0) {
-                return y;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the player never settles");
-            }
-        }
-    }
-
-    /**
      * One attack with the fire key, from start to end.
      */
     static void attack() {
@@ -98,7 +80,7 @@ public class PlayRulesTest {
     @Test
     public void test2AJumpRisesUpTo45AndActorsInTheAirFallToTheSurface() {
         GameCanvas.invincible = true;
-        assertEquals(200, settle());
+        assertEquals(200, Harness.settle());
         Harness.tap(Harness.UP);
         int top = 200;
         long end = System.currentTimeMillis() + 5000;
@@ -109,17 +91,17 @@ public class PlayRulesTest {
         // the rising steps add up to 45; the fall starts in the tick of the last one, so the top
         // seen between ticks may be up to 3 lower
         assertTrue("rose to " + top, top >= 155 && top <= 160);
-        assertEquals(200, settle());
+        assertEquals(200, Harness.settle());
         // dropped over the brick platform (with no sideways speed), the player lands on it, then
         // walks off its edge
         actors[1][0] = 50;
         actors[2][0] = 100;
         actors[6][0] = 0;
-        assertEquals(160, settle());
+        assertEquals(160, Harness.settle());
         canvas.keyPressed(Harness.LEFT);
         Harness.waitFor("the platform's edge", () -> actors[1][0] < 40);
         canvas.keyReleased(Harness.LEFT);
-        assertEquals(200, settle());
+        assertEquals(200, Harness.settle());
     }
 
     @Test
@@ -192,7 +174,7 @@ public class PlayRulesTest {
         Harness.tap(Harness.UP);
         Harness.waitFor("the power item taken", () -> actors[0][30] == 0);
         assertEquals(7, canvas.powerItems[0][1]);
-        assertEquals(160, settle());
+        assertEquals(160, Harness.settle());
         // walking into the health item
         int health = actors[12][0];
         actors[2][0] = 200;
@@ -210,7 +192,7 @@ public class PlayRulesTest {
         assertEquals(0, GameData.maxLevel);
         actors[1][0] = 120;
         actors[2][0] = 200;
-        settle();
+        Harness.settle();
         // shoot the enemies down, each from in front of the player
         for (int slot = 1; slot <= 2; slot++) {
             for (int i = 0; i < 6 && actors[0][slot] > 0 && actors[5][slot] < types[21][actors[0][slot] - 1]; i++) {
