@@ -474,7 +474,7 @@ public final class Menu
 					maxLevels = 1;
 				}
 				int visibleLevels = GameData.unlockedLevels;
-				// Level select lists every level up to finalLevel. Otherwise it lists only the
+				// Level select lists every level up to lastLevel. Otherwise it lists only the
 				// unlocked levels.
 				if (levelSelectMode) {
 					visibleLevels = GameCanvas.lastLevel;
@@ -489,7 +489,7 @@ public final class Menu
 
 				newIndex = maxLevels - 1;
 			} else {
-				// Types other than 5 read their items from textTable[10 + type]. For example, type
+				// Types other than 5 read their items from texts[10 + type]. For example, type
 				// 0 reads row 10.
 				items = GameCanvas.texts[(10 + type)];
 			}

@@ -1,7 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Vector;
 
 /**
  * Reads the game's data files from the jar's resources, by name without a leading slash.
@@ -69,36 +68,14 @@ final class Resources {
     }
 
     /**
-     * One row a line, its entries separated by '='. An empty line is an empty row.
+     * One row a line, its entries separated by '='.
      */
     String[][] readTable(String name) {
-        String text = readText(name, '\n');
-        Vector rows = new Vector();
-        int start = 0;
-        while (start <= text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end);
-            Vector entries = new Vector();
-            int from = 0;
-            while (line.length() > 0) {
-                int to = line.indexOf('=', from);
-                if (to < 0) {
-                    entries.addElement(line.substring(from));
-                    break;
-                }
-                entries.addElement(line.substring(from, to));
-                from = to + 1;
-            }
-            String[] row = new String[entries.size()];
-            entries.copyInto(row);
-            rows.addElement(row);
-            start = end + 1;
+        String[] lines = GameData.wrapText(readText(name, '\n'), null, 0, false);
+        String[][] table = new String[lines.length][];
+        for (int i = 0; i < lines.length; i++) {
+            table[i] = GameData.wrapText(lines[i].replace('=', '\n'), null, 0, false);
         }
-        String[][] table = new String[rows.size()][];
-        rows.copyInto(table);
         return table;
     }
 
