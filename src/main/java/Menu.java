@@ -298,8 +298,10 @@ public final class Menu
 					preserveSettings();
 					break;
 				case 2:
+					// loadMenu records the current index, so the saved one is read first.
+					int index = savedIndex;
 					loadMenu(savedMenuType);
-					selectedIndex = savedIndex;
+					selectedIndex = index;
 					break;
 				default:
 					break;
@@ -320,8 +322,9 @@ public final class Menu
 		case -7:
 		case 35:
 			if (menuType != 0) {
+				int index = savedIndex;
 				loadMenu(savedMenuType);
-				selectedIndex = savedIndex;
+				selectedIndex = index;
 			} else {
 				running = false;
 				display.running = false;
@@ -652,8 +655,8 @@ public final class Menu
 					maxPanelY = panelY + 80;
 				}
 				if (maxPanelY > panelHeightValue) {
-					maxPanelY = panelHeightValue;
 					panelY -= maxPanelY - panelHeightValue;
+					maxPanelY = panelHeightValue;
 				}
 				if (panelY < textBlockHeight) {
 					panelY = textBlockHeight;

@@ -45,7 +45,8 @@ public class MenuTest {
         Harness.press(Harness.DOWN);
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
-        Harness.menu(0);
+        // Back reopens the main menu on Settings
+        assertEquals(3, Harness.menu(0).selectedIndex);
     }
 
     @Test

@@ -16,6 +16,11 @@ public class SelectLevelTest {
         Harness.menu(5);
         assertEquals(2, menu.menuItems.length);
         assertEquals("Level 2", menu.menuItems[1]);
+        // '#' goes back to the main menu on Select level
+        Harness.press(Harness.MENU);
+        assertEquals(2, Harness.menu(0).selectedIndex);
+        Harness.press(Harness.FIRE);
+        Harness.menu(5);
         Harness.press(Harness.DOWN);
         Harness.press(Harness.FIRE);
         GameCanvas canvas = Harness.play(2);
