@@ -1235,8 +1235,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     /**
      * Runs before objects spawn. For each level object it checks that the first frame's parts,
      * part images and layer 8 exist. Objects needing anything absent are replaced: types below 14
-     * become type 2 and are checked again, and the rest are removed. It also records which part
-     * images are needed, so loadPartImages can skip the others. Skipped when keepResources is set.
+     * but 2 become type 2 and are checked again, and the rest are removed. It also records which
+     * part images are needed, so loadPartImages can skip the others. Skipped when keepResources is
+     * set.
      */
     private final void checkObjectImages() {
         if (keepResources) {
@@ -1299,7 +1300,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     if (unavailable) {
                         int replacement;
-                        if (type < 14) {
+                        if (type < 14 && type != 2) {
                             replacement = 2;
                             retry = true;
                         } else {
@@ -1939,6 +1940,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             if (promptImage == null) {
                 drawContinueArrow(graphics);
+                return;
             }
             int x = promptX - (promptImage.getWidth() >> 1);
             if ((loadingIconFrame & 2) <= 0) {
@@ -4017,11 +4019,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (menuOpen) {
             redrawScene = true;
         }
-        // The first show comes before any level is loaded, and in MicroEmulator before the canvas
-        // is current, so a tick may fail there; it must not end the host's event thread.
-        try {
-            updateFrame();
-        } catch (Exception e1) {}
+        // Ticks run on the game thread only; the UI thread just asks for a repaint.
+        repaint();
     }
 
     /**
@@ -4963,8 +4962,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             shots[8][slot] = 0;
             shots[9][slot] = damage;
             shots[10][slot] = type;
-            shots[11][slot] = height >> 1;
-            shots[12][slot] = width >> 1;
+            shots[11][slot] = width >> 1;
+            shots[12][slot] = height >> 1;
             shots[13][slot] = actor;
             shots[14][slot] = 0;
             shots[15][slot] = 0;

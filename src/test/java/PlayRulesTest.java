@@ -234,4 +234,25 @@ public class PlayRulesTest {
         assertEquals(2, actors[0][1]);
         assertEquals(1, canvas.collectiblesLeft);
     }
+
+    @Test
+    public void test7WithType2sArtMissingTooTheWalkerIsDroppedAndTheLevelStillLoads() {
+        // the parts of type 2's first frame lose their width
+        byte[] frame = canvas.frames[types[0][1] & 0xFF];
+        for (int k = 2; k < frame.length; k += 3) {
+            if (frame[k] != 0) {
+                canvas.parts[(frame[k] & 0xFF) - 1][2] = 0;
+            }
+        }
+        // Restart in the pause menu reloads level 1
+        Harness.press(Harness.MENU);
+        while (canvas.menuSelection != 4) {
+            Harness.press(Harness.DOWN);
+        }
+        Harness.press(Harness.FIRE);
+        Harness.play(1);
+        for (int i = 0; i < canvas.actors[0].length; i++) {
+            assertFalse(canvas.actors[0][i] == 2);
+        }
+    }
 }

@@ -51,5 +51,12 @@ public class PlayTest {
         }
         // its slot empties once its dying frames are over
         Harness.waitFor("the walker's end", () -> actors[0][1] == 0);
+
+        // shown again, after a call say, the canvas runs no tick of 88 ms on the caller's thread
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 10; i++) {
+            canvas.showNotify();
+        }
+        assertTrue(System.currentTimeMillis() - start < 300);
     }
 }
