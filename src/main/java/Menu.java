@@ -39,12 +39,12 @@ public final class Menu
 	int scrollTrackHeight;
 	int minThumbHeight;
 	boolean canDraw;
-	boolean savedFlag;
+	boolean savedInputActive;
 	boolean blinkOn;
 	boolean running;
 	boolean helpActive;
-	boolean resultFlagA;
-	boolean resultFlagB;
+	boolean freeMoveChosen;
+	boolean invincibleChosen;
 	boolean resultFlagC;
 	boolean layoutDirty;
 	boolean choiceSelected;
@@ -98,8 +98,8 @@ public final class Menu
 		minThumbHeight = 2;
 		scrollTrackHeight = 100;
 		scrollMax = 100;
-		resultFlagA = false;
-		resultFlagB = false;
+		freeMoveChosen = false;
+		invincibleChosen = false;
 		resultFlagC = false;
 		choiceSelected = false;
 		menuType = 0;
@@ -358,7 +358,8 @@ public final class Menu
 	private final void updateHelp()
 	{
 		// In credits (menuState 1), '#' arms a choice. The next key then sets a flag: '2' sets
-		// level select, '7' sets A, '8' sets B and '9' sets C. Any other key disarms it.
+		// level select, '7' free movement, '8' invincibility and '9' resultFlagC. Any other key
+		// disarms it.
 		if ((menuState == 1) && (command != 0)) {
 			switch (command) {
 			case 35:
@@ -373,14 +374,14 @@ public final class Menu
 				break;
 			case 55:
 				if (choiceSelected) {
-					resultFlagA = true;
+					freeMoveChosen = true;
 				}
 
 				choiceSelected = false;
 				break;
 			case 56:
 				if (choiceSelected) {
-					resultFlagB = true;
+					invincibleChosen = true;
 				}
 
 				choiceSelected = false;
@@ -984,7 +985,7 @@ public final class Menu
 		helpActive = true;
 		command = 0;
 		// Input state and clear colour are saved here and restored by closeHelp.
-		savedFlag = display.inputActive;
+		savedInputActive = display.inputActive;
 		savedClearColor = clearColor;
 		display.inputActive = false;
 		clearColor = -1;
@@ -998,7 +999,7 @@ public final class Menu
 				helpImageHeight = helpImage.getHeight();
 			} catch (Exception ex) {
 				// Help stays open without the image, using half the screen for text.
-				display.inputActive = savedFlag;
+				display.inputActive = savedInputActive;
 				helpImageHeight = 0;
 				panelHeight = screenHeight >> 1;
 				return;
@@ -1012,7 +1013,7 @@ public final class Menu
 		helpLines = null;
 		helpActive = false;
 		command = 0;
-		display.inputActive = savedFlag;
+		display.inputActive = savedInputActive;
 		clearColor = savedClearColor;
 	}
 
@@ -1305,10 +1306,10 @@ public final class Menu
 			}
 		}
 		// Choices armed in credits take effect only when the menu closes.
-		if (resultFlagA) {
+		if (freeMoveChosen) {
 			GameCanvas.freeMove = true;
 		}
-		if (resultFlagB) {
+		if (invincibleChosen) {
 			GameCanvas.invincible = true;
 		}
 		introImage = null;

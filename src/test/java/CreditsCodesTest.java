@@ -17,7 +17,7 @@ public class CreditsCodesTest {
         Harness.press(Harness.MENU);
         Harness.press(49);
         Harness.press(56);
-        assertFalse(menu.resultFlagA || menu.resultFlagB || Menu.levelSelectMode);
+        assertFalse(menu.freeMoveChosen || menu.invincibleChosen || Menu.levelSelectMode);
         Harness.press(Harness.MENU);
         Harness.press(Harness.UP);
         assertTrue(Menu.levelSelectMode);
