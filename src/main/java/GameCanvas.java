@@ -471,7 +471,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Extra scroll steps allowed per tick in followPlayer. A 176-pixel width gives 176 / 2 /
         // 20 = 4.
         scrollExtraSteps = screenWidth / 2 / 20;
-        menuKey = 35;
+        menuKey = KEY_POUND;
         moveKey = false;
         commandKey = false;
         keyCode = 0;
@@ -696,11 +696,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 scrollRight();
             }
         }
-        // Vertically the player sits a quarter view above the bottom. While '8' (code 56) is held,
+        // Vertically the player sits a quarter view above the bottom. While '8' is held,
         // it sits a quarter view below the top instead. At most two steps per tick.
         int margin = viewHeight >> 2;
         int targetY = viewHeight - margin - 10;
-        if (keyCode == 56) {
+        if (keyCode == KEY_NUM8) {
             targetY = margin;
         }
         int screenY = actors[2][0] - viewY;
@@ -788,8 +788,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         graphics.setColor(Menu.textColor);
         if (footerHeight > 0) {
             footerY += 2;
-            Menu.font.drawString(graphics, texts[11][0], boxX - 7 + 3, footerY, 20);
-            Menu.font.drawString(graphics, texts[11][1], boxX - 7 + boxWidth + 7 + 7 - 3 - Menu.font.stringWidth(texts[11][1]), footerY, 20);
+            Menu.font.drawString(graphics, texts[11][0], boxX - 7 + 3, footerY, Graphics.TOP | Graphics.LEFT);
+            Menu.font.drawString(graphics, texts[11][1], boxX - 7 + boxWidth + 7 + 7 - 3 - Menu.font.stringWidth(texts[11][1]), footerY, Graphics.TOP | Graphics.LEFT);
         }
         int inset = 2;
         // The highlight inset alternates between 2 and 4 pixels with blinkFast, so the selected
@@ -821,7 +821,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     for (int dy = -1; dy <= 1; dy++) {
                         for (int dx = -1; dx <= 1; dx++) {
                             if ((dx != 0 || dy != 0) && (!outlinePlusOnly || dx == 0 || dy == 0)) {
-                                Menu.font.drawString(graphics, label, halfWidth - (Menu.font.stringWidth(label) >> 1) + dx, y + dy, 20);
+                                Menu.font.drawString(graphics, label, halfWidth - (Menu.font.stringWidth(label) >> 1) + dx, y + dy, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -833,7 +833,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     graphics.drawRect(boxX - 7 + inset, y - 2, boxWidth + 7 + 7 - 1 - inset - inset, lineHeight);
                 }
                 graphics.setColor(Menu.textColor);
-                Menu.font.drawString(graphics, label, halfWidth - (Menu.font.stringWidth(label) >> 1), y, 20);
+                Menu.font.drawString(graphics, label, halfWidth - (Menu.font.stringWidth(label) >> 1), y, Graphics.TOP | Graphics.LEFT);
                 y += lineHeight;
             }
         }
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                         Graphics tileGraphics;
                                         (tileGraphics = tileImages[tile].getGraphics()).setColor(bgRed, bgGreen, bgBlue);
                                         tileGraphics.fillRect(0, 0, tiles[2][tile], tiles[3][tile]);
-                                        tileGraphics.drawImage(image, -tiles[0][tile], -tiles[1][tile], 20);
+                                        tileGraphics.drawImage(image, -tiles[0][tile], -tiles[1][tile], Graphics.TOP | Graphics.LEFT);
                                     }
                                     progress++;
                                     advanceLoading();
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                 Graphics layerGraphics;
                                 (layerGraphics = layerImages[i].getGraphics()).setColor(bgRed, bgGreen, bgBlue);
                                 layerGraphics.fillRect(0, 0, image.getWidth(), image.getHeight());
-                                layerGraphics.drawImage(image, 0, 0, 20);
+                                layerGraphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     } catch (Exception e1) {}
@@ -1489,7 +1489,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Runs on the UI thread and only records the key; processKey handles it on the game thread.
-     * Codes 48 to 56 are the digit keys '0' to '8', 42 is '*' and 35 is '#'.
      */
     protected final void keyPressed(int code) {
         if (menuActive) {
@@ -1498,19 +1497,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // map arrows and soft keys to the numeric key codes
         if (code == -1) {
-            code = 50;
+            code = KEY_NUM2;
         }
         if (code == -2) {
-            code = 56;
+            code = KEY_NUM8;
         }
         if (code == -3) {
-            code = 52;
+            code = KEY_NUM4;
         }
         if (code == -4) {
-            code = 54;
+            code = KEY_NUM6;
         }
         if (code == -6 || code == -5) {
-            code = 53;
+            code = KEY_NUM5;
         }
         // Soft key -7 acts as the menu key.
         if (code == -7) {
@@ -1519,7 +1518,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         boolean notPlaying = !playing;
         // Command keys are fire while not playing, '*', the menu key, '0', and any key while the
         // pause menu is open. All other keys are movement keys.
-        if (code == 53 && notPlaying || code == 42 || code == menuKey || code == 48 || menuOpen) {
+        if (code == KEY_NUM5 && notPlaying || code == KEY_STAR || code == menuKey || code == KEY_NUM0 || menuOpen) {
             commandKey = true;
             moveKey = false;
         } else {
@@ -1553,7 +1552,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private final void handleMenuKey() {
         playing = false;
         switch (keyCode) {
-            case 50:
+            case KEY_NUM2:
                 menuSelection--;
                 if (menuSelection == 3 && maxGraphicsMode < 1) {
                     menuSelection--;
@@ -1567,9 +1566,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     return;
                 }
                 break;
-            case 52:
-            case 53:
-            case 54:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
                 settingsChanged = true;
                 switch (menuSelection) {
                     case 0:
@@ -1590,7 +1589,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // wraps between 0 and maxGraphicsMode.
                     case 3:
                         graphicsMode++;
-                        if (keyCode == 52) {
+                        if (keyCode == KEY_NUM4) {
                             graphicsMode -= 2;
                         }
                         if (graphicsMode > maxGraphicsMode) {
@@ -1627,7 +1626,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 redrawScene = true;
                 break;
-            case 56:
+            case KEY_NUM8:
                 menuSelection++;
                 if (menuSelection == 2 && talkUnavailable) {
                     menuSelection++;
@@ -1655,7 +1654,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (Menu.debug) {
             // Debug: '1' steps a forced frame from 0 to 37 for all actors, and '3' switches it
             // off.
-            if (keyCode == 49) {
+            if (keyCode == KEY_NUM1) {
                 keyCode = 0;
                 debugFrame++;
                 if (debugFrame > 37) {
@@ -1663,7 +1662,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 System.out.println(new StringBuffer().append("mul=").append(debugFrame).toString());
             }
-            if (keyCode == 51) {
+            if (keyCode == KEY_NUM3) {
                 keyCode = 0;
                 debugFrame = -1;
             }
@@ -1672,7 +1671,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // Once the end is shown, fire or menu either opens the main menu after the whole game
             // or reloads. The reload is a different level only if checkLevelEnd changed
             // GameData.level.
-            if (endShown && (keyCode == 53 || keyCode == menuKey)) {
+            if (endShown && (keyCode == KEY_NUM5 || keyCode == menuKey)) {
                 if (levelWon) {
                     if (!reloadOnKey) {
                         openMenu();
@@ -1686,7 +1685,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             return;
         }
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
             lookMode = !lookMode;
         }
         // The menu key first leaves look mode; only a second press opens the menu.
@@ -1708,19 +1707,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         boolean down = false;
         boolean fire = false;
         switch (keyCode) {
-            case 50:
+            case KEY_NUM2:
                 up = true;
                 break;
-            case 52:
+            case KEY_NUM4:
                 left = true;
                 break;
-            case 53:
+            case KEY_NUM5:
                 fire = true;
                 break;
-            case 54:
+            case KEY_NUM6:
                 right = true;
                 break;
-            case 56:
+            case KEY_NUM8:
                 down = true;
                 break;
             default:
@@ -1948,7 +1947,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 graphics.fillRect(x, promptY, promptImage.getWidth(), promptImage.getHeight());
                 return;
             }
-            graphics.drawImage(promptImage, x, promptY, 20);
+            graphics.drawImage(promptImage, x, promptY, Graphics.TOP | Graphics.LEFT);
             return;
         } catch (Exception e1) {
             waitForKey = false;
@@ -2782,7 +2781,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 drawContinueArrow(graphics);
             }
             if (Menu.debug) {
-                Menu.font.drawString(graphics, new StringBuffer().append("").append(frameTime).toString(), 1, screenHeight - 1 - Menu.font.getHeight(), 20);
+                Menu.font.drawString(graphics, new StringBuffer().append("").append(frameTime).toString(), 1, screenHeight - 1 - Menu.font.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             if (talkText != null) {
                 drawTalk(graphics);
@@ -3091,7 +3090,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.setColor(65535);
             graphics.drawRect(0, viewTop, screenWidth - 1, viewHeight - 1);
         } else if (arrowImage != null) {
-            graphics.drawImage(arrowImage, screenWidth - (arrowImage.getWidth() >> 1), viewTop + viewHeight - arrowImage.getHeight(), 20);
+            graphics.drawImage(arrowImage, screenWidth - (arrowImage.getWidth() >> 1), viewTop + viewHeight - arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         drawOpening(graphics);
     }
@@ -3141,7 +3140,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         if (tile != 0) {
                             if (prerendered) {
                                 try {
-                                    graphics.drawImage(tileImages[tile], x + tiles[4][tile], y + tiles[5][tile], 20);
+                                    graphics.drawImage(tileImages[tile], x + tiles[4][tile], y + tiles[5][tile], Graphics.TOP | Graphics.LEFT);
                                 } catch (Exception e1) {}
                             } else {
                                 drawTile(graphics, tile, x, y);
@@ -3331,7 +3330,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 this.descriptionY = screenHeight - Menu.loadingImage.getHeight();
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(Menu.loadingImage, 0, screenHeight, 36);
+                graphics.drawImage(Menu.loadingImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             } else if (clearLoadingScreen) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -3359,16 +3358,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (titleIndex == 0) {
                 y = this.titleY;
             }
-            Menu.font.drawString(graphics, title, titleX, y, 20);
+            Menu.font.drawString(graphics, title, titleX, y, Graphics.TOP | Graphics.LEFT);
             if (titleIndex != 0) {
                 return;
             }
             if (descriptionLines != null) {
                 for (int i = 0; i < descriptionLines.length; i++) {
                     if (descriptionLeft > textMargin) {
-                        textFont.drawString(graphics, descriptionLines[i], screenWidth - textMargin + 3, lineY, 24);
+                        textFont.drawString(graphics, descriptionLines[i], screenWidth - textMargin + 3, lineY, Graphics.TOP | Graphics.RIGHT);
                     } else {
-                        textFont.drawString(graphics, descriptionLines[i], halfWidth, lineY, 17);
+                        textFont.drawString(graphics, descriptionLines[i], halfWidth, lineY, Graphics.TOP | Graphics.HCENTER);
                     }
                     lineY += textFont.getHeight() + 1;
                 }
@@ -3449,10 +3448,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     graphics.setClip(drawX, drawY, width, height);
                     if (tiles[10][tile] >= 128) {
-                        graphics.drawImage(partImages[tiles[10][tile] - 128], drawX - tiles[0][tile], drawY - tiles[1][tile], 20);
+                        graphics.drawImage(partImages[tiles[10][tile] - 128], drawX - tiles[0][tile], drawY - tiles[1][tile], Graphics.TOP | Graphics.LEFT);
                         return;
                     }
-                    graphics.drawImage(layerImages[tiles[10][tile]], drawX - tiles[0][tile], drawY - tiles[1][tile], 20);
+                    graphics.drawImage(layerImages[tiles[10][tile]], drawX - tiles[0][tile], drawY - tiles[1][tile], Graphics.TOP | Graphics.LEFT);
                 }
                 return;
             }
@@ -3485,13 +3484,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
     private final void drawLookArrows(Graphics graphics) {
         if (lookArrowImage != null && lookMode) {
-            // The arrows sit at the left, right, top and bottom edges (anchors 6, 10, 17, 33),
+            // The arrows sit at the left, right, top and bottom edges,
             // each reaching two thirds of its width past the edge.
             int offset = lookArrowImage.getWidth() / 3 * 2;
-            graphics.drawImage(lookArrowImage, 1 - offset, halfHeight, 6);
-            graphics.drawImage(lookArrowImage, screenWidth - 1 + offset, halfHeight, 10);
-            graphics.drawImage(lookArrowImage, halfWidth, 1 - offset, 17);
-            graphics.drawImage(lookArrowImage, halfWidth, screenHeight - 1 + offset, 33);
+            graphics.drawImage(lookArrowImage, 1 - offset, halfHeight, Graphics.VCENTER | Graphics.LEFT);
+            graphics.drawImage(lookArrowImage, screenWidth - 1 + offset, halfHeight, Graphics.VCENTER | Graphics.RIGHT);
+            graphics.drawImage(lookArrowImage, halfWidth, 1 - offset, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(lookArrowImage, halfWidth, screenHeight - 1 + offset, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -3511,11 +3510,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if ((image = parts[part][6]) >= 10) {
                 mirrored = false;
             }
-            int anchor = 4;
+            int anchor = Graphics.LEFT;
             int offsetX = parts[part][4] + partOffsetX;
             int mirrorOffset = 0;
             if (alignRight) {
-                anchor = 8;
+                anchor = Graphics.RIGHT;
             }
             if (mirrored) {
                 offsetX = -offsetX;
@@ -3527,7 +3526,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
             }
             int drawY = bottom - parts[part][3];
-            if (anchor == 8) {
+            if (anchor == Graphics.RIGHT) {
                 drawX -= parts[part][2];
             }
             int width = parts[part][2];
@@ -3545,7 +3544,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int sourceX = parts[part][0];
             if (image >= 128) {
                 image -= 128;
-                graphics.drawImage(layerImages[image], drawX - sourceX, drawY - parts[part][1], 20);
+                graphics.drawImage(layerImages[image], drawX - sourceX, drawY - parts[part][1], Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (mirrored) {
@@ -3553,7 +3552,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // part at x 10 with width 20 uses x 70.
                 sourceX = partImages[image].getWidth() - parts[part][0] - parts[part][2];
             }
-            graphics.drawImage(partImages[image + mirrorOffset], drawX - sourceX, drawY - parts[part][1], 20);
+            graphics.drawImage(partImages[image + mirrorOffset], drawX - sourceX, drawY - parts[part][1], Graphics.TOP | Graphics.LEFT);
         } catch (Exception e1) {}
     }
 
@@ -4241,7 +4240,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private final void drawContinueArrow(Graphics graphics) {
         if (arrowImage != null) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(arrowImage, -(arrowImage.getWidth() >> 1), screenHeight - arrowImage.getHeight(), 20);
+            graphics.drawImage(arrowImage, -(arrowImage.getWidth() >> 1), screenHeight - arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5065,13 +5064,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int drawn = 0;
             int line = this.talkLine;
             for (; line < talkText.length && drawn < maxLines; drawn++, line++) {
-                textFont.drawString(graphics, talkText[line], textX, textY, 20);
+                textFont.drawString(graphics, talkText[line], textX, textY, Graphics.TOP | Graphics.LEFT);
                 textY += lineHeight;
             }
             if (line < talkText.length) {
                 int arrowX = portraitX - (arrowImage.getWidth() >> 1);
                 graphics.setClip(arrowX, 0, portraitX - arrowX, screenHeight);
-                graphics.drawImage(arrowImage, arrowX, bottom - 2 - arrowImage.getHeight(), 20);
+                graphics.drawImage(arrowImage, arrowX, bottom - 2 - arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
             }
             return;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -132,7 +133,7 @@ public final class Menu
 	public static final void initFonts()
 	{
 		font = BitmapFont.getInstance();
-		menuFont = Font.getFont(0, 0, 8);
+		menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		smallFont = font;
 	}
 
@@ -178,8 +179,8 @@ public final class Menu
 		switch (command) {
 		case -3:
 		case -1:
-		case 50:
-		case 52:
+		case Canvas.KEY_NUM2:
+		case Canvas.KEY_NUM4:
 			if (selectedIndex <= 0) {
 				selectedIndex = menuItems.length - 1;
 				// Wrapping to the last item scrolls so that this item is the bottom visible row.
@@ -202,8 +203,8 @@ public final class Menu
 			break;
 		case -4:
 		case -2:
-		case 54:
-		case 56:
+		case Canvas.KEY_NUM6:
+		case Canvas.KEY_NUM8:
 			if (selectedIndex >= menuItems.length - 1) {
 				selectedIndex = 0;
 				menuScroll = 0;
@@ -224,7 +225,7 @@ public final class Menu
 			break;
 		case -6:
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			switch (menuType) {
 			case -1:
 			case 4:
@@ -320,7 +321,7 @@ public final class Menu
 			}
 			break;
 		case -7:
-		case 35:
+		case Canvas.KEY_POUND:
 			if (menuType != 0) {
 				int index = savedIndex;
 				loadMenu(savedMenuType);
@@ -343,8 +344,8 @@ public final class Menu
 		case -7:
 		case -6:
 		case -5:
-		case 35:
-		case 53:
+		case Canvas.KEY_POUND:
+		case Canvas.KEY_NUM5:
 			command = 0;
 			break;
 		}
@@ -362,31 +363,31 @@ public final class Menu
 		// disarms it.
 		if ((menuState == 1) && (command != 0)) {
 			switch (command) {
-			case 35:
+			case Canvas.KEY_POUND:
 				choiceSelected = true;
 				break;
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (choiceSelected) {
 					levelSelectMode = true;
 				}
 
 				choiceSelected = false;
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				if (choiceSelected) {
 					freeMoveChosen = true;
 				}
 
 				choiceSelected = false;
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (choiceSelected) {
 					invincibleChosen = true;
 				}
 
 				choiceSelected = false;
 				break;
-			case 57:
+			case Canvas.KEY_NUM9:
 				if (choiceSelected) {
 					resultFlagC = true;
 				}
@@ -401,7 +402,7 @@ public final class Menu
 		}
 
 		switch (command) {
-		case 35:
+		case Canvas.KEY_POUND:
 			// In credits, '#' only arms the choice and does not close the screen.
 			if (menuState == 1) {
 				return;
@@ -410,11 +411,11 @@ public final class Menu
 		case -7:
 		case -6:
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			closeHelp();
 			break;
 		case -2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			// listHasMore is false only when the last paint filled the page before the text ran
 			// out. Only then may the text scroll further down.
 			if (!listHasMore) {
@@ -423,7 +424,7 @@ public final class Menu
 
 			return;
 		case -1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			// Line 0 is the title, so body text never scrolls above line 1.
 			if (scrollOffset > 1) {
 				scrollOffset -= 1;
@@ -568,9 +569,9 @@ public final class Menu
 				gfx.fillRect(0, 0, screenWidth, screenHeight);
 			}
 			if (introImage != null) {
-				gfx.drawImage(introImage, halfWidth, halfHeight, 3);
+				gfx.drawImage(introImage, halfWidth, halfHeight, Graphics.VCENTER | Graphics.HCENTER);
 				if (overlayImage != null) {
-					gfx.drawImage(overlayImage, halfWidth, overlayY, 33);
+					gfx.drawImage(overlayImage, halfWidth, overlayY, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				return;
 			}
@@ -681,13 +682,13 @@ public final class Menu
 				}
 			}
 			if (background != null) {
-				gfx.drawImage(background, halfWidth, halfHeight, 3);
+				gfx.drawImage(background, halfWidth, halfHeight, Graphics.VCENTER | Graphics.HCENTER);
 			} else {
 				gfx.setColor(0xffffff);
 				gfx.fillRect(0, 0, screenWidth, screenHeight);
 			}
 			if (overlayImage != null) {
-				gfx.drawImage(overlayImage, halfWidth, overlayY, 33);
+				gfx.drawImage(overlayImage, halfWidth, overlayY, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			int lastVisibleY = firstVisibleY;
 			int drawnIndex = 0;
@@ -746,9 +747,9 @@ public final class Menu
 						if (li == selectedIndex) {
 							hoverIndex = drawnIndex;
 						}
-						gfx.drawImage(li == selectedIndex ? menuIconSelected : menuIcon, itemX, currentY, 20);
+						gfx.drawImage(li == selectedIndex ? menuIconSelected : menuIcon, itemX, currentY, Graphics.TOP | Graphics.LEFT);
 						gfx.setColor(textColor);
-						font.drawString(gfx, label, itemX + textPadX, currentY + textLinePad, 20);
+						font.drawString(gfx, label, itemX + textPadX, currentY + textLinePad, Graphics.TOP | Graphics.LEFT);
 					} else {
 						gfx.setColor(0, 54, 0);
 						if (li == 1 && menuType == 0 && !hasProgress()) {
@@ -776,7 +777,7 @@ public final class Menu
 								waveDy = -waveDy;
 							}
 						} else {
-							font.drawString(gfx, label, halfWidth, currentY + textLinePad, 17);
+							font.drawString(gfx, label, halfWidth, currentY + textLinePad, Graphics.TOP | Graphics.HCENTER);
 						}
 					}
 					drawnIndex++;
@@ -807,9 +808,9 @@ public final class Menu
 				gfx.drawRect(screenWidth - softKeyWidth, footerY, softKeyWidth - 1, footerHeight - 1);
 			}
 			gfx.setColor(textColor);
-			smallFont.drawString(gfx, GameCanvas.texts[11][0], 2, footerTextY, 20);
+			smallFont.drawString(gfx, GameCanvas.texts[11][0], 2, footerTextY, Graphics.TOP | Graphics.LEFT);
 			if (drawSoftKey2) {
-				smallFont.drawString(gfx, softKey2Label, screenWidth - 3, footerTextY, 24);
+				smallFont.drawString(gfx, softKey2Label, screenWidth - 3, footerTextY, Graphics.TOP | Graphics.RIGHT);
 			}
 		} catch (Exception ex) {
 		}
@@ -824,7 +825,7 @@ public final class Menu
 					graphics.setColor(0x65ff62);
 					graphics.fillRect(0, 0, screenWidth, helpImageHeight);
 				}
-				graphics.drawImage(helpImage, halfWidth, 0, 17);
+				graphics.drawImage(helpImage, halfWidth, 0, Graphics.TOP | Graphics.HCENTER);
 			}
 			needsRedraw = false;
 		}
@@ -857,7 +858,7 @@ public final class Menu
 				graphics.setColor(14, 87, 0);
 				graphics.fillRect(0, 0, screenWidth, barHeight);
 				if (scrollImage != null) {
-					graphics.drawImage(scrollImage, 1, barHeight - scrollImage.getHeight() >> 1, 20);
+					graphics.drawImage(scrollImage, 1, barHeight - scrollImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 				}
 				graphics.fillRect(0, areaHeight - barHeight, screenWidth, barHeight);
 				graphics.setColor(25, 154, 0);
@@ -865,15 +866,15 @@ public final class Menu
 				graphics.drawLine(0, areaHeight - barHeight, screenWidth - 1, areaHeight - barHeight);
 				graphics.setColor(textColor);
 				int y = barHeight - font.getHeight() >> 1;
-				font.drawString(graphics, helpLines[0], halfWidth, y, 17);
+				font.drawString(graphics, helpLines[0], halfWidth, y, Graphics.TOP | Graphics.HCENTER);
 				int footerIndex = 3;
 				if (menuState == 2) {
 					footerIndex += 1;
 				}
 				int footerY = areaHeight - barHeight + 1;
 				int footerTextY = footerY + (barHeight - smallFont.getHeight() >> 1);
-				smallFont.drawString(graphics, GameCanvas.texts[11][2], 1, footerTextY, 20);
-				smallFont.drawString(graphics, GameCanvas.texts[11][footerIndex], screenWidth - 1, footerTextY, 24);
+				smallFont.drawString(graphics, GameCanvas.texts[11][2], 1, footerTextY, Graphics.TOP | Graphics.LEFT);
+				smallFont.drawString(graphics, GameCanvas.texts[11][footerIndex], screenWidth - 1, footerTextY, Graphics.TOP | Graphics.RIGHT);
 			}
 			int trackY = barHeight + 1;
 			for (int line = scrollOffset; line < helpLines.length; line++) {
@@ -885,24 +886,24 @@ public final class Menu
 						firstChar = helpLines[line].charAt(0);
 					} catch (Exception ex) {
 					}
-					int anchor = 4;
+					int anchor = Graphics.LEFT;
 					boolean hasPrefix = true;
 					switch (firstChar) {
 					case '/':
-						anchor = 8;
+						anchor = Graphics.RIGHT;
 						xPos = width - 1;
 						hasPrefix = false;
 						break;
 					case '|':
-						anchor = 1;
+						anchor = Graphics.HCENTER;
 						xPos = (width - scrollPadding >> 1) + scrollPadding;
 						hasPrefix = false;
 						break;
 					}
 					if (hasPrefix) {
-						smallFont.drawString(graphics, helpLines[line], xPos, textY, 20);
+						smallFont.drawString(graphics, helpLines[line], xPos, textY, Graphics.TOP | Graphics.LEFT);
 					} else {
-						smallFont.drawSubstring(graphics, helpLines[line], 1, helpLines[line].length() - 1, xPos, textY, anchor | 0x10);
+						smallFont.drawSubstring(graphics, helpLines[line], 1, helpLines[line].length() - 1, xPos, textY, anchor | Graphics.TOP);
 					}
 				}
 				shownLines++;
@@ -1171,7 +1172,7 @@ public final class Menu
 				clearColor = 0;
 				introImage = Image.createImage(screenWidth, screenHeight);
 				Graphics offscreen = introImage.getGraphics();
-				offscreen.drawImage(GameData.loadImage("/or.png"), halfWidth, halfHeight, 3);
+				offscreen.drawImage(GameData.loadImage("/or.png"), halfWidth, halfHeight, Graphics.VCENTER | Graphics.HCENTER);
 				refreshFrame();
 				if (introPending) {
 					Thread.sleep(1000L);
@@ -1205,7 +1206,7 @@ public final class Menu
 		introImage = Image.createImage(screenWidth, screenHeight);
 		Graphics offscreen = introImage.getGraphics();
 		try {
-			offscreen.drawImage(GameData.loadImage("/or1.png"), halfWidth, halfHeight, 3);
+			offscreen.drawImage(GameData.loadImage("/or1.png"), halfWidth, halfHeight, Graphics.VCENTER | Graphics.HCENTER);
 			refreshFrame();
 			offscreen = null;
 			if (introPending) {
@@ -1213,7 +1214,7 @@ public final class Menu
 			}
 		} catch (Exception ex) {
 			try {
-				offscreen.drawImage(GameData.loadImage("/or.png"), halfWidth, halfHeight, 3);
+				offscreen.drawImage(GameData.loadImage("/or.png"), halfWidth, halfHeight, Graphics.VCENTER | Graphics.HCENTER);
 			} catch (Exception ex2) {
 			}
 		}
