@@ -811,7 +811,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 // The graphics item shows the current mode number after its label.
                 if (i == 3) {
-                    suffix = new StringBuffer().append("").append(graphicsMode).toString();
+                    suffix = String.valueOf(graphicsMode);
                 }
                 graphics.setColor(0);
                 String label = new StringBuffer().append(texts[2][textIndex]).append(suffix).toString();
@@ -931,14 +931,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             tileSet = levelData[2] & 1;
         }
         byte[] data = GameData.resources.readBytes(new StringBuffer().append("cc2").append(tileSet).toString(), -1);
-        this.tileCount = data.length / 11;
-        int count = this.tileCount;
+        tileCount = data.length / 11;
+        int count = tileCount;
         tiles = new short[11][count + 2];
         tileHalfSizes = new byte[2][count + 2];
         int pos = 0;
         for (int i = 0; i < count; i++) {
             for (int k = 0; k < 11; k++) {
-                tiles[k][i] = (short) data[pos];
+                tiles[k][i] = data[pos];
                 pos++;
             }
             if (tiles[0][i] < 0) {
@@ -975,7 +975,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int i = 0; i < count; i++) {
             boolean used = false;
             for (int k = 0; k < 8; k++) {
-                parts[i][k] = (short) data[pos];
+                parts[i][k] = data[pos];
                 if (data[pos] != 0) {
                     used = true;
                 }
@@ -990,8 +990,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (parts[i][6] < 0) {
                 parts[i][6] += 256;
             }
-            parts[i][4] = (short) (byte) (parts[i][4] * 67 / 101);
-            parts[i][5] = (short) (byte) (parts[i][5] * 67 / 101);
+            parts[i][4] = (byte) (parts[i][4] * 67 / 101);
+            parts[i][5] = (byte) (parts[i][5] * 67 / 101);
             if (!used) {
                 parts[i] = null;
             }
@@ -1432,13 +1432,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     private final void showTalk(int index) {
         try {
-            this.talkWidth = screenWidth - parts[233][2] - 7;
+            talkWidth = screenWidth - parts[233][2] - 7;
             talkHeight = parts[233][3];
             String line = null;
             if (talkLines[index].charAt(0) != '_') {
                 line = talkLines[index];
             }
-            int width = this.talkWidth;
+            int width = talkWidth;
             talkText = GameData.wrapText(line, textFont, width, true);
             int textHeight = talkText.length * textFont.getHeight();
             // Only on the end screen may the box grow to fit every line, and then at most to
@@ -1526,7 +1526,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             commandKey = false;
         }
         keyHandled = false;
-        this.keyCode = code;
+        keyCode = code;
     }
 
     /**
@@ -1802,8 +1802,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * the sides and 10 pixels inside the top and bottom, with up to 10 steps per axis per tick.
      */
     private final void keepPlayerVisible() {
-        int left = this.scrollMargin;
-        int right = screenWidth - this.scrollMargin;
+        int left = scrollMargin;
+        int right = screenWidth - scrollMargin;
         int x0;
         int x1 = (x0 = actors[1][0] - viewX) + 10;
         int steps = 0;
@@ -1847,9 +1847,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (flickerData[0].length <= 0) {
             return;
         }
-        this.flickerIndex++;
-        if (this.flickerIndex >= flickerData[0].length) {
-            this.flickerIndex = 0;
+        flickerIndex++;
+        if (flickerIndex >= flickerData[0].length) {
+            flickerIndex = 0;
             random.nextInt();
             // The non-short-circuit & calls randomPercent even when the other terms are false, so
             // every wrap draws the same number of random values.
@@ -1872,9 +1872,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         if (randomPercent() <= flickerChance) {
-            flickerData[0][this.flickerIndex] = Math.abs(flickerData[0][this.flickerIndex]);
+            flickerData[0][flickerIndex] = Math.abs(flickerData[0][flickerIndex]);
         } else {
-            flickerData[0][this.flickerIndex] = -Math.abs(flickerData[0][this.flickerIndex]);
+            flickerData[0][flickerIndex] = -Math.abs(flickerData[0][flickerIndex]);
         }
     }
 
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 drawContinueArrow(graphics);
             }
             if (Menu.debug) {
-                Menu.font.drawString(graphics, new StringBuffer().append("").append(frameTime).toString(), 1, screenHeight - 1 - Menu.font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                Menu.font.drawString(graphics, String.valueOf(frameTime), 1, screenHeight - 1 - Menu.font.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
             if (talkText != null) {
                 drawTalk(graphics);
@@ -3103,14 +3103,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private final void drawTiles(Graphics graphics, boolean drawMap, boolean drawMapActors) {
         boolean prerendered = prerenderTiles && opaqueTiles;
         int color = graphics.getColor();
-        int cols = this.visibleCols;
-        int rows = this.visibleRows;
+        int cols = visibleCols;
+        int rows = visibleRows;
         int firstCol = viewX / 10;
         int firstRow = viewY / 10;
         int offsetX = viewX - firstCol * 10;
         int offsetY = viewY - firstRow * 10;
-        int lastCol = this.mapCols;
-        int lastRow = this.mapRows;
+        int lastCol = mapCols;
+        int lastRow = mapRows;
         int startX = -10 - offsetX;
         int y = -10 - offsetY + viewTop;
         if (drawMapActors) {
@@ -3316,7 +3316,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (graphics != null && !loadingBarPending && !waitForKey) {
             clearLoadingScreen = true;
         }
-        int y = this.titleY;
+        int y = titleY;
         int titleIndex = 0;
         if (exiting || menuActive) {
             titleIndex = 5;
@@ -3325,9 +3325,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         try {
             if (Menu.loadingImage != null && titleIndex == 0) {
-                this.titleY = (screenHeight - Menu.loadingImage.getHeight()) / 2 - Menu.font.getHeight();
+                titleY = (screenHeight - Menu.loadingImage.getHeight()) / 2 - Menu.font.getHeight();
                 descriptionLeft = Menu.loadingImage.getWidth() + textMargin;
-                this.descriptionY = screenHeight - Menu.loadingImage.getHeight();
+                descriptionY = screenHeight - Menu.loadingImage.getHeight();
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.drawImage(Menu.loadingImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
@@ -3351,12 +3351,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         try {
             graphics.setFont(Menu.menuFont);
             graphics.setColor(Menu.textColor);
-            int lineY = this.descriptionY;
+            int lineY = descriptionY;
             String title = texts[1][titleIndex];
             int titleWidth = Menu.font.stringWidth(title);
             int titleX = (screenWidth - titleWidth) / 2;
             if (titleIndex == 0) {
-                y = this.titleY;
+                y = titleY;
             }
             Menu.font.drawString(graphics, title, titleX, y, Graphics.TOP | Graphics.LEFT);
             if (titleIndex != 0) {
@@ -3377,7 +3377,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // The fill is proportional: progress 300 of 1000 on a 60-pixel bar fills 18 pixels.
             int fill = loadTotal <= 0 ? barWidth : loadProgress * barWidth / loadTotal;
             int barX = titleX - 3;
-            int barY = this.titleY + Menu.font.getHeight() + 3;
+            int barY = titleY + Menu.font.getHeight() + 3;
             graphics.setColor(16777215);
             graphics.fillRect(barX, barY, fill, 5);
             graphics.setColor(70, 179, 255);
@@ -3399,9 +3399,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         try {
             if (loadTotal <= 0) {
-                loadingBarFill = this.loadingBarWidth;
+                loadingBarFill = loadingBarWidth;
             } else {
-                loadingBarFill = loadProgress * this.loadingBarWidth / loadTotal;
+                loadingBarFill = loadProgress * loadingBarWidth / loadTotal;
             }
             int step = 4;
             try {
@@ -3664,7 +3664,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     if (hitBox) {
                         int boxX = baseX + partX;
-                        int offset = this.partOffsetX;
+                        int offset = partOffsetX;
                         if (flip) {
                             boxX -= parts[part - 1][2];
                             offset = -offset;
@@ -3973,7 +3973,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if ((index = type - 1) < 0) {
             return;
         }
-        this.currentActor = actor;
+        currentActor = actor;
         idleFrameStart = actorTypes[7][index];
         idleFrameCount = actorTypes[8][index];
         walkFrameStart = actorTypes[9][index];
@@ -4142,7 +4142,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * It then restores the type selection, which the collision handlers change.
      */
     private final void collideWithPlayer(int actor, boolean landing) {
-        int savedActor = this.currentActor;
+        int savedActor = currentActor;
         if (actor > 0) {
             checkCollision(actor, 0, landing);
         }
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         try {
                             talkShown[line] = true;
                         } catch (Exception e1) {}
-                        this.talkTopic = topic;
+                        talkTopic = topic;
                         return;
                     }
                     return;
@@ -4369,10 +4369,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (type > 1) {
             first = 1;
         }
-        int limit = this.actorLimit;
+        int limit = actorLimit;
         boolean mapped = false;
         if ((actorTypes[26][index] & 0x80) != 0) {
-            first = this.actorLimit;
+            first = actorLimit;
             limit = maxActors;
             mapped = true;
         }
@@ -4937,9 +4937,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (actors[4][actor] > 0) {
             offsetX = -offsetX;
         }
-        int limit = this.maxShots;
+        int limit = maxShots;
         if (actor > 0) {
-            limit = this.maxShots >> 1;
+            limit = maxShots >> 1;
         }
         int slot = 0;
         // A slot is reused when it is free, or when it holds a still shot from this same actor and
@@ -5022,11 +5022,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int lineHeight = textFont.getHeight();
             graphics.setFont(Menu.menuFont);
             int portrait = 232 + talkTopic;
-            int boxHeight = this.talkHeight;
+            int boxHeight = talkHeight;
             // Lines per page equal nextTalkPage's step, talkHeight / font height.
-            int maxLines = this.talkHeight / textFont.getHeight();
+            int maxLines = talkHeight / textFont.getHeight();
             int lines;
-            if ((lines = talkText.length - this.talkLine) > maxLines) {
+            if ((lines = talkText.length - talkLine) > maxLines) {
                 lines = maxLines;
             }
             if (lines > 1) {
@@ -5062,7 +5062,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.drawLine(lineX, 0, lineX, bottom);
             graphics.drawLine(0, bottom - 2, screenWidth - 1, bottom - 2);
             int drawn = 0;
-            int line = this.talkLine;
+            int line = talkLine;
             for (; line < talkText.length && drawn < maxLines; drawn++, line++) {
                 textFont.drawString(graphics, talkText[line], textX, textY, Graphics.TOP | Graphics.LEFT);
                 textY += lineHeight;
