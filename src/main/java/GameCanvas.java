@@ -876,8 +876,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Each frame record holds partsPerFrame triples: 8 x 3 = 24 bytes. Trailing bytes that
         // don't fill a record are ignored.
         int frameSize = partsPerFrame * 3;
-        byte[] data;
-        int frameCount = (data = GameData.resources.readBytes("ca", -1)).length / frameSize;
+        byte[] data = GameData.resources.readBytes("ca", -1);
+        int frameCount = data.length / frameSize;
         frames = new byte[frameCount][];
         int pos = 0;
         for (int i = 0; i < frameCount; i++) {
@@ -968,8 +968,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (parts != null) {
             return;
         }
-        byte[] data;
-        int count = (data = GameData.resources.readBytes("cu2", -1)).length / 8;
+        byte[] data = GameData.resources.readBytes("cu2", -1);
+        int count = data.length / 8;
         parts = new short[count][8];
         int pos = 0;
         for (int i = 0; i < count; i++) {
@@ -1079,8 +1079,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (actorTypes != null) {
             return;
         }
-        byte[] data;
-        int count = (data = GameData.resources.readBytes("mua", -1)).length / 27;
+        byte[] data = GameData.resources.readBytes("mua", -1);
+        int count = data.length / 27;
         actorTypes = new byte[27][count];
         int pos = 0;
         for (int i = 0; i < count; i++) {
@@ -2800,8 +2800,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // Result: 0 the y probed, 1 the ground y, 2 column, 3 row, 4 surface kind
     private final int[] probeGround(int x, int y) {
         // If the probe throws partway, fields 0 and 1 may be left as 0 and 1.
-        int[] result;
-        (result = new int[5])[1] = 1;
+        int[] result = new int[5];
+        result[1] = 1;
         try {
             // The column is taken at the actor's centre (x + 5) and the row at its top edge.
             int col = (x + 5) / 10;
